@@ -67,8 +67,7 @@ public class MyTaskController extends IntentService {
                   p.put("firebaseToken", prefs.getString("firebaseToken", ""));
                   for(int iTry = 0; iTry <= 3; iTry++){
                      try{
-                        String resultStr = HttpUtil.e(url, p);
-                        new JSONObject(resultStr);
+                        new JSONObject(HttpUtil.e(url, p));
                         return;
                      }catch(IOException|JSONException e){
                         try{
@@ -101,8 +100,7 @@ public class MyTaskController extends IntentService {
                p.put("firebaseToken", prefs.getString("firebaseToken", ""));
                for(int iTry = 0; iTry <= 3; iTry++){
                   try{
-                     String resultStr = HttpUtil.e(url, p);
-                     new JSONObject(resultStr);
+                     new JSONObject(HttpUtil.e(url, p));
                      break;
                   }catch(IOException|JSONException e){
                      try{
