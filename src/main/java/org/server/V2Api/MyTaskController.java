@@ -61,13 +61,13 @@ public class MyTaskController extends IntentService {
                   if(url.isEmpty())
                      return;
                   String messageId = data.getString("messageId");
-                  HashMap<String, String> p = new HashMap<>();
-                  p.put("messageId", messageId);
+                  HashMap<String, String> params = new HashMap<>();
+                  params.put("messageId", messageId);
                   SharedPreferences prefs = getSharedPreferences("H_JsonPushUtil", Context.MODE_PRIVATE);
-                  p.put("firebaseToken", prefs.getString("firebaseToken", ""));
+                  params.put("firebaseToken", prefs.getString("firebaseToken", ""));
                   for(int iTry = 0; iTry <= 3; iTry++){
                      try{
-                        new JSONObject(HttpUtil.e(url, p));
+                        new JSONObject(HttpUtil.e(url, params));
                         return;
                      }catch(IOException|JSONException e){
                         try{
@@ -94,13 +94,13 @@ public class MyTaskController extends IntentService {
                if(url.isEmpty())
                   return;
                String messageId = data.getString("messageId");
-               HashMap<String,String> p = new HashMap<>();
-               p.put("messageId", messageId);
+               HashMap<String,String> params = new HashMap<>();
+               params.put("messageId", messageId);
                SharedPreferences prefs = getSharedPreferences("H_JsonPushUtil", Context.MODE_PRIVATE);
-               p.put("firebaseToken", prefs.getString("firebaseToken", ""));
+               params.put("firebaseToken", prefs.getString("firebaseToken", ""));
                for(int iTry = 0; iTry <= 3; iTry++){
                   try{
-                     new JSONObject(HttpUtil.e(url, p));
+                     new JSONObject(HttpUtil.e(url, params));
                      break;
                   }catch(IOException|JSONException e){
                      try{
